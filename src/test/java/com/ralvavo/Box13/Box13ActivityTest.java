@@ -49,12 +49,16 @@ public class Box13ActivityTest {
 	}
 
 	/** The stand-in SDK's balance; no code outside the tests sets it. */
-	private static SharedPreferences points() {
+	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("uucun_adsdk", 0);
 	}
 
+	private static int points() {
+		return prefs().getInt("points", -1);
+	}
+
 	private static void setPoints(int points) {
-		points().edit().putInt("points", points).commit();
+		prefs().edit().putInt("points", points).commit();
 	}
 
 	private static void idle(int seconds) {
@@ -109,7 +113,7 @@ public class Box13ActivityTest {
 	public void downloadSpendsThePointsAndOpensTheOffers() {
 		setPoints(80);
 		assertTrue(clickForMessage(launch(), R.id.button4).contains("您目前有0金币"));
-		assertEquals(0, points().getInt("points", -1));
+		assertEquals(0, points());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertTrue(logged("showOffers"));
@@ -119,13 +123,13 @@ public class Box13ActivityTest {
 	public void downloadBelowFiftyOrWhenSpendingFailsShowsTheBalanceAsItWas() {
 		setPoints(30);
 		assertTrue(clickForMessage(launch(), R.id.button4).contains("您目前有30金币"));
-		assertEquals(30, points().getInt("points", -1));
+		assertEquals(30, points());
 
 		setPoints(80);
 		Box13Activity activity = launch();
 		setPoints(10);
 		assertTrue(clickForMessage(activity, R.id.button4).contains("您目前有80金币"));
-		assertEquals(10, points().getInt("points", -1));
+		assertEquals(10, points());
 	}
 
 	@Test
