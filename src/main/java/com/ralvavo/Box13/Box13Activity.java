@@ -101,6 +101,15 @@ public class Box13Activity extends Activity {
 		};    
 		mHandler.postDelayed(mRun1, 2000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// 页面销毁时取消切换并释放播放器
+		mHandler.removeCallbacksAndMessages(null);
+		if (mPlayer != null)
+			mPlayer.release();
+		super.onDestroy();
+	}
 		
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -100,6 +100,12 @@ public class Box13ActivityTest {
 		assertEquals(State.STARTED, music.getState());
 		idle(1);
 		assertEquals(State.STARTED, music.getState());
+
+		// Recreated, as on rotation, the old screen's page changes and music end with it.
+		MediaPlayer old = player(activity = launch());
+		activity.recreate();
+		idle(4);
+		assertEquals(State.END, shadowOf(old).getState());
 	}
 
 	@Test
