@@ -64,7 +64,7 @@ public class Box13Activity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		mPlayer = new MediaPlayer();
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		mPlayer.setOnCompletionListener(beepListener);
+		mPlayer.setOnCompletionListener(loopListener);
 
 		AssetFileDescriptor file = getResources().openRawResourceFd(R.raw.bgm2);
 		try {
@@ -197,7 +197,7 @@ public class Box13Activity extends Activity {
 	}
 	
 	// 播放结束后从头循环播放
-	private final OnCompletionListener beepListener = new OnCompletionListener() {
+	private final OnCompletionListener loopListener = new OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mediaPlayer) {
 			// Rewinding and restarting makes the track loop without end.
